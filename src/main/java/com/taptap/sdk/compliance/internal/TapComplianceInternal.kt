@@ -120,9 +120,8 @@ internal object TapComplianceInternal {
     activity: Activity,
     userIdentity: String,
   ) {
-    // Only one startup check runs at a time. isRunning is cleared only by messages 500, 1001,
-    // 1100, 1200 and 9002, so a check that ends in 1030, 1050 or 1095 alone keeps later startups
-    // blocked.
+    // Only one startup check runs at a time. isRunning is cleared by the messages that end a
+    // check: 500, 1001, 1030, 1050, 1095, 1100, 1200 and 9002.
     if (isRunning) {
       logInfo("try startup failed, cause another check is running")
       return
@@ -601,6 +600,7 @@ internal object TapComplianceInternal {
       }
 
       1030, 1050, 1095 -> {
+        isRunning = false
         handleRemindType(type, extra, title, description)
         ComplianceTracker.trackSuccess(
           "startup",
@@ -717,9 +717,9 @@ internal object TapComplianceInternal {
   }
 
   private fun handleLoginSuccess() {
-    // Adults are released at once. Minors only arm noticeGameCanPlay and wait for the 1095
-    // reminder button.
-    if (isAdult()) {
+    // Adults, and checks that bind no user (real name off), are released at once. Minors only
+    // arm noticeGameCanPlay and wait for the 1095 reminder button.
+    if (isAdult() || UserModel.currentUser == null) {
       dispatchComplianceMessage(500)
       sendDurationExtra()
       enterGame()
