@@ -26,6 +26,8 @@ class ComplianceServer {
 
   val configs = mutableMapOf<String, Config>()
   val users = mutableMapOf<String, User>()
+  /** Paths answered with an error, as by a server that fails them. */
+  val failing = mutableSetOf<String>()
 
   /** Each TapTap account's token, with the age of its real-name record. */
   val tapAccounts = mutableMapOf<String, Int>()
@@ -51,6 +53,7 @@ class ComplianceServer {
   fun stop() = http.stop(0)
 
   private fun answer(path: String, form: Map<String, String>): JsonElement {
+    require(path !in failing)
     val identity = form.getValue("user")
     when (path) {
       "config" -> return configs[form["client"]]?.run {

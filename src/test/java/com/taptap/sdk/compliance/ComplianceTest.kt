@@ -148,6 +148,15 @@ class StartupTest : ComplianceTest() {
   }
 
   @Test
+  fun failedPlayCheckGives1200AndMayStartAgain() {
+    server.users["teen"] = User(12)
+    server.failing += "play"
+    start("teen", "1200 unknown error")
+    server.failing.clear()
+    startUntil("teen", "HealthReminderDialog")
+  }
+
+  @Test
   fun waitingUserGetsReminderThatEndsTheTask() {
     server.users["waiting"] = User(20, "waiting")
     startUntil("waiting", "HealthReminderDialog")
@@ -277,6 +286,9 @@ class AccountTest : ComplianceTest() {
   @Test
   fun unbindResetsWhatTheGameReads() {
     TapTapCompliance.registerComplianceCallback(callback) // a second time: still delivered once
+    TapTapCompliance.registerComplianceCallback(object : TapTapComplianceCallback { // leaves when notified
+      override fun onComplianceResult(code: Int, message: String) = TapTapCompliance.unregisterComplianceCallback(this)
+    })
     server.users["teen"] = User(17)
     startUntil("teen", "HealthReminderDialog")
     assertEquals(16, TapTapCompliance.getUserAgeRange())

@@ -29,11 +29,12 @@ import com.taptap.sdk.kit.internal.utils.KVUtil
 import com.taptap.sdk.servicemanager.utils.ServiceManagerComponent
 
 import java.lang.ref.WeakReference
+import java.util.concurrent.CopyOnWriteArrayList
 
 import kotlinx.serialization.json.JsonElement
 
 internal object TapComplianceInternal {
-  private val complianceCallbacks = mutableListOf<TapTapComplianceCallback>()
+  private val complianceCallbacks = CopyOnWriteArrayList<TapTapComplianceCallback>()
 
   @Synchronized
   fun registerComplianceCallback(callback: TapTapComplianceCallback) {
@@ -532,6 +533,8 @@ internal object TapComplianceInternal {
 
         override fun onFail(error: TapError) {
           bindCallback?.onFail(error)
+          // As when the user config fails: ends the check with 1200, so it may start again.
+          notifyMessageInternal(1200)
         }
       },
     )
