@@ -63,10 +63,10 @@ internal object TapComplianceInternal {
         leaveGame()
       },
       isGetForegroundActivity = {
-        if (TapComplianceInternal.isRunning) {
+        if (isRunning) {
           // The foreground activity is reported only while a startup check is running, and null
           // otherwise.
-          TapComplianceInternal.gameActivity?.get()
+          gameActivity?.get()
         } else {
           null
         }
@@ -211,10 +211,10 @@ internal object TapComplianceInternal {
           } else {
             callback?.onSuccess(result)
             activity.showAlertDialog {
-              this.title = result.title ?: "No Title"
-              this.message = result.description ?: "No Description"
-              this.positiveButton {
-                this.text = result.button
+              title = result.title ?: "No Title"
+              message = result.description ?: "No Description"
+              positiveButton {
+                text = result.button
               }
             }
           }
@@ -369,7 +369,7 @@ internal object TapComplianceInternal {
         complianceCallbacks.forEach { callback ->
           callback.onComplianceResult(
             1200,
-            extra?.get("msg") as? String?:"unknown error",
+            extra?.get("msg") as? String ?: "unknown error",
           )
         }
       }
@@ -761,8 +761,7 @@ internal object TapComplianceInternal {
   val currentAgeLimit get() = getUserAgeRange()
 
   private fun isAdult(): Boolean {
-    val user = UserModel.currentUser
-    return user?.isAdult == true
+    return UserModel.currentUser?.isAdult == true
   }
 
   /**
@@ -785,26 +784,26 @@ internal object TapComplianceInternal {
       // 非成年用户需要进行时长处理
       if (result.remainTime <= 0) {
         // 没有剩余时长，无论如何都需要提示游戏中断事件
-        TapComplianceInternal.notifyMessageInternal(
+        notifyMessageInternal(
           1030, TapComplianceSettings.generateAlertMessage(
             result.remainTime, result.title, result.description
           )
         )
       } else {
         // 还有时长，需要下发游戏可玩事件以及可用时长变化
-        TapComplianceInternal.notifyMessageInternal(
+        notifyMessageInternal(
           500
         )
         // Order matters here. Message 500 runs first and sets canPlay. For a non-adult it also
         // sets noticeGameCanPlay. The 1095 reminder then shows an "enter game" button whose
         // callback depends on that flag. If the calls were swapped, the button could do nothing.
-        TapComplianceInternal.notifyMessageInternal(
+        notifyMessageInternal(
           1095, TapComplianceSettings.generateAlertMessage(
             result.remainTime, result.title, result.description
           ))
       }
     } else {
-      TapComplianceInternal.notifyMessageInternal(500)
+      notifyMessageInternal(500)
     }
   }
 }
