@@ -8,10 +8,10 @@ import android.os.Bundle
 internal class AppLifecycleCallback(
   private val onAppForegrounded: () -> Unit,
   private val onAppBackgrounded: () -> Unit,
-  isGetForegroundActivity: () -> Activity?,
+  getForegroundActivity: () -> Activity?,
 ) : Application.ActivityLifecycleCallbacks {
   // The activity of a running startup check has started before this listens.
-  private var startedCount = if (isGetForegroundActivity() == null) 0 else 1
+  private var startedCount = if (getForegroundActivity() == null) 0 else 1
 
   override fun onActivityStarted(activity: Activity) {
     if (startedCount++ == 0) onAppForegrounded()

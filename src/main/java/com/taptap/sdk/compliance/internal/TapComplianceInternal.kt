@@ -62,7 +62,7 @@ internal object TapComplianceInternal {
         logInfo("app tapLogin changed to background")
         leaveGame()
       },
-      isGetForegroundActivity = {
+      getForegroundActivity = {
         if (isRunning) {
           // The foreground activity is reported only while a startup check is running, and null
           // otherwise.
